@@ -41,7 +41,7 @@ public class Validator extends ValidatorRoot
   {
      Validator vld = new Validator(); 
   
-     String file = "D:\\ePartition\\AADeSters\\dist\\teste/156632154_9000010788_73_103.xml";
+     String file = argv[0];
      // Trace output goes to the XML path plus ".txt", and the integer result is printed unchanged.
      int result = vld.parseDocument(file, file + ".txt");
      System.out.println("rezultat:" + result);
