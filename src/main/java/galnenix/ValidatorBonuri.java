@@ -92,7 +92,7 @@ public class ValidatorBonuri extends DECValidatorRoot
    */
   public void finalizareDocument(Info info)
   {
-    if(_con == null) return;
+    if(info.getValueP("a4200DecId") == null) return; // offline
     info.setValue("cntAtentionari", Long.toString(_cntAtentionari));
     if("D".equals(info.getValueP("ignoraZ"))) return;
     try(PreparedStatement pstmt = _con.prepareStatement("insert into a4200_loader.zile_fiscale (dec_id, nui, id_z, data_zi) values (?, ?, ?, ?) returning id"))

@@ -95,6 +95,13 @@ class ValidatorOfflineTest
     Path m = pachet("faraNui", new String(Pachete.semnat(Pachete.master(null, "73", "75"), cheie)), zile());
     assertEquals(-1, valideaza(m));
     assertTrue(Pachete.trace(m).contains("eroare\t1\t1\tR1\tnui\tAtributul obligatoriu 'nui' lipseste"));
+    m = pachet("interval", new String(Pachete.semnat(Pachete.master(Pachete.NUI, "75", "73"), cheie)), zile());
+    assertEquals(-1, valideaza(m));
+    assertTrue(Pachete.trace(m).contains("Raportul Z final (73) este mai mic decat raportul Z initial (75)"));
+    m = pachet("zipScurt", null, zile());
+    Pachete.zip(m.resolveSibling("zile.zip"), Map.of("zi73.xml", Pachete.semnat(z73, cheie), "zi74.xml", Pachete.semnat(z74, cheie)));
+    assertEquals(-1, valideaza(m));
+    assertTrue(Pachete.trace(m).contains("Numarul de fisiere din arhiva ZIP (2) este mai mic decat numarul de zile fiscale declarate (3)"));
   }
 
   @Test
