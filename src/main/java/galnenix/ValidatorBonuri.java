@@ -67,11 +67,12 @@ public class ValidatorBonuri extends DECValidatorRoot
     if(idZ == null)
     {
       addError(1, "R1", "idZ", "Lipseste id-ul raportului Z");
-    } else if(idZ.matches("\\d{1,18}") && (Long.parseLong(idZ) < Long.parseLong(_info.getValueP("minZ")) ||
-              Long.parseLong(idZ) > Long.parseLong(_info.getValueP("maxZ"))))
+    } else if(idZ.matches("\\d{1,18}"))
     {
-      addError(1, "R1", "idZ", fillParams("Raportul Z @0@ nu este in intervalul declarat @1@ - @2@",
-               new Object[]{idZ, _info.getValueP("minZ"), _info.getValueP("maxZ")}));
+      long z = Long.parseLong(idZ);
+      String minZ = _info.getValueP("minZ"), maxZ = _info.getValueP("maxZ");
+      if(z < Long.parseLong(minZ) || z > Long.parseLong(maxZ))
+        addError(1, "R1", "idZ", fillParams("Raportul Z @0@ nu este in intervalul declarat @1@ - @2@", new Object[]{idZ, minZ, maxZ}));
     }
     try
     {

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ValidatorServerTest
 {
   static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
+  static final String BD = "conAmefBonuri.url=" + URL + "\nconAmefBonuri.user=postgres\n";
   @TempDir static Path chei;
   static KeyStore.PrivateKeyEntry cheie, alta;
   static Connection db;
@@ -75,7 +76,7 @@ class ValidatorServerTest
   @Test
   void pachetulSeIncarcaInBazaDeDate() throws Exception
   {
-    Path m = pachet(1234507, master(), cheie, "conAmefBonuri.url=" + URL + "\nconAmefBonuri.user=postgres\n");
+    Path m = pachet(1234507, master(), cheie, BD);
     assertEquals("rezultat:0", Pachete.main(m));
     assertEquals(1, sql("select count(*) from a4200_loader.mreg where dec_id = 1234507 and nr_inregistrare is not null and data_inregistrare is not null"));
     assertEquals(1, sql("select count(*) from a4200_loader.amef_mreg a join a4200_loader.mreg m using (dec_id, nr_inregistrare) where dec_id = 1234507"));
@@ -92,15 +93,14 @@ class ValidatorServerTest
   @Test
   void semnaturaCuAltaCheieDupaMascaRegistrului() throws Exception
   {
-    String bd = "conAmefBonuri.url=" + URL + "\nconAmefBonuri.user=postgres\n";
-    Path m = pachet(2001, master(), alta, bd);
+    Path m = pachet(2001, master(), alta, BD);
     assertEquals(-1, new Validator().parseDocument(m.toString(), m + ".txt"));
     assertTrue(Pachete.trace(m).contains("Semnatura electronica incorecta fisier: zi75.xml. Va rugam actualizati certificatul AMEF"));
     assertEquals(0, sql("select count(*) from a4200_loader.mreg where dec_id = 2001"));
     sql("update a4200_verificari_reg_amef.registru_amef set tratare_erori = '0202'");
     try
     {
-      m = pachet(2002, master(), alta, bd);
+      m = pachet(2002, master(), alta, BD);
       assertEquals(0, new Validator().parseDocument(m.toString(), m + ".txt"));
     }
     finally { sql("update a4200_verificari_reg_amef.registru_amef set tratare_erori = '2202'"); }
@@ -113,8 +113,7 @@ class ValidatorServerTest
   @Test
   void amefNeinregistratSauConexiuneLipsa() throws Exception
   {
-    String bd = "conAmefBonuri.url=" + URL + "\nconAmefBonuri.user=postgres\n";
-    Path m = pachet(3001, Pachete.master("9000000002", "73", "75"), cheie, bd);
+    Path m = pachet(3001, Pachete.master("9000000002", "73", "75"), cheie, BD);
     assertEquals(-3, new Validator().parseDocument(m.toString(), m + ".txt"));
     assertTrue(Pachete.trace(m).contains("AMEF cu NUI=9000000002 nu este inregistrat"));
     assertTrue(Pachete.trace(m).contains("Eroare certificat principal null pt. AMEF cu NUI=9000000002"));
@@ -128,10 +127,9 @@ class ValidatorServerTest
   @Test
   void optiuneaDeStergereInlocuiesteRandurileAnterioare() throws Exception
   {
-    String bd = "conAmefBonuri.url=" + URL + "\nconAmefBonuri.user=postgres\n";
-    Path m = pachet(4001, master(), cheie, bd);
+    Path m = pachet(4001, master(), cheie, BD);
     assertEquals(0, new Validator().parseDocument(m.toString(), m + ".txt"));
-    m = pachet(4001, master(), cheie, bd + "optiune=1\n");
+    m = pachet(4001, master(), cheie, BD + "optiune=1\n");
     assertEquals(0, new Validator().parseDocument(m.toString(), m + ".txt"));
     assertEquals(1, sql("select count(*) from a4200_loader.amef_mreg where dec_id = 4001"));
     assertEquals(3, sql("select count(*) from a4200_loader.zile_fiscale where dec_id = 4001"));
