@@ -68,7 +68,7 @@ begin
 end $$;
 
 -- the earlier rows of the document (p_id)
-create function a4200_loader.delete_all(p_id bigint, p_x bigint, p_tip_amef varchar, out message varchar, out type integer) language plpgsql as $$
+create function a4200_loader.delete_all(p_id bigint, p_tip_amef varchar, out message varchar, out type integer) language plpgsql as $$
 begin
   delete from a4200_loader.amef_mreg where dec_id = p_id;
   delete from a4200_loader.zile_fiscale where dec_id = p_id;

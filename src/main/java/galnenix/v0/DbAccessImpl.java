@@ -457,8 +457,7 @@ public class DbAccessImpl extends DECDbAccessRoot
         this.cstmtDelCon2.registerOutParameter(1, Types.VARCHAR);
         this.cstmtDelCon2.registerOutParameter(2, Types.INTEGER); 
 
-        this.cstmtDelCon2.setLong(2, id);
-        this.cstmtDelCon2.setLong(3, 0);
+        this.cstmtDelCon2.setLong(3, id);
         this.cstmtDelCon2.setString(4, tipAmef);
 
         this.cstmtDelCon2.execute();

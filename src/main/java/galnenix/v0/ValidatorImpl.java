@@ -388,10 +388,10 @@ public class ValidatorImpl extends DECValidatorRoot
                 break;
               }
               fos = new FileOutputStream(new File(baseFileName));
-              // Copies the current entry until read returns 0 or -1 at the entry's end. fos is not
-              // closed if an IOException is thrown mid-copy.
-              while ((len = _zipInputStream.read(buffer)) > 0) { fos.write(buffer, 0, len); }
-              fos.close();
+              // Copies the current entry until read returns 0 or -1 at the entry's end. fos is
+              // closed also when an IOException is thrown mid-copy.
+              try { while ((len = _zipInputStream.read(buffer)) > 0) { fos.write(buffer, 0, len); } }
+              finally { fos.close(); }
               cnt++;
             } catch(IOException ex) { 
               addError(1, "R1", "", fillParams("Eroare citire fisier ZIP (@0@): @1@", new Object[]{zipFileName, ex.toString()}), 3);
