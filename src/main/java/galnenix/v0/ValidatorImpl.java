@@ -66,14 +66,14 @@ public class ValidatorImpl extends DECValidatorRoot
       // Files already produced by processing (.p_b, .x_l, .err) and report or log outputs are
       // never counted as daily files, and neither is the master file itself.
       if(nameT.equals(_exclus) || nameT.endsWith(".pdf") || nameT.endsWith(".txt") || nameT.endsWith(".p_b") || nameT.endsWith(".err") || nameT.endsWith(".x_l") || nameT.endsWith(".log")) return false;
-      boolean flag = name.startsWith(_nui);
+      boolean flagNUI = name.startsWith(_nui);
       boolean flagDUKIntegrator = name.startsWith("__A4200__DUKIntegrator__");
       if(nameT.endsWith(".zip")) 
       {
         if(flagDUKIntegrator) 
         {
           _zipFile = name; _nrZIPStartDUKIntegrator++;
-        } else if(flag && _nrZIPStartDUKIntegrator==0) 
+        } else if(flagNUI && _nrZIPStartDUKIntegrator==0) 
         {
           _zipFile = name; _nrZIPStartNUI++;
         } else if(_nrZIPStartNUI ==0 && _nrZIPStartDUKIntegrator==0) 
@@ -85,7 +85,7 @@ public class ValidatorImpl extends DECValidatorRoot
       }
       // Counts only names with the NUI prefix. The caller uses this count to tell apart a
       // directory that also holds an all-in-one file.
-      if(flag) _nrFilesStartNUI++;
+      if(flagNUI) _nrFilesStartNUI++;
       return true;
     }
   }
@@ -165,8 +165,7 @@ public class ValidatorImpl extends DECValidatorRoot
     int mask=0, val=0;
     for(int i=0; i < 4; i++)
     {
-      val = masca.charAt(i);
-      val = val - '0';
+      val = masca.charAt(i) - '0';
       if(val < 0 || val > 2) val = 2;
       mask = mask | (val << (2*i));
     }
@@ -199,7 +198,7 @@ public class ValidatorImpl extends DECValidatorRoot
   {
     switch(index)
     {
-      case 0: // mReg
+      case ID_MREG:
         _cntAtentionareCertificat = 0;
         _mReg.initialization();
         _mReg.checkTag(ID_MREG);
@@ -231,7 +230,7 @@ public class ValidatorImpl extends DECValidatorRoot
     
     switch(index)
     {
-      case 0: // mReg
+      case ID_MREG:
       {
         if(_writeDB)
         {
@@ -762,9 +761,7 @@ public class ValidatorImpl extends DECValidatorRoot
    */
   private int getNivelAtentionareSauEroare(int caz)
   {
-    int level;
-    level = getNivelEroare(caz);
-    if(level < 2) return 0;
+    if(getNivelEroare(caz) < 2) return 0;
     return 1;
   }
   
