@@ -159,7 +159,6 @@ public class DbAccessImpl extends DECDbAccessRoot
    */
   public String endDeclaratie(int err)
   {
-    String type = "finalizari declaratie";
     String str = null;
 
 
